@@ -102,4 +102,17 @@ public final class MessageQueue<E> {
         Consumer<E> consumer = null;
     }
 
+    public static final class Builder<E> {
+        final Config<E> config = new Config<>();
+
+        public final Builder<E> setConsumer(Consumer<E> consumer) {
+            config.consumer = consumer;
+            return this;
+        }
+
+        public final MessageQueue<E> build() {
+            return new MessageQueue<>(config);
+        }
+    }
+
 }
