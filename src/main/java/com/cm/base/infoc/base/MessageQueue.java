@@ -75,9 +75,13 @@ public final class MessageQueue<E> {
                             }
 
                             // The item is consumed outside the lock, so a slow consumer does not
-                            // block enqueue.
+                            // block enqueue. A consumer that throws does not end the thread.
                             if (consumer != null) {
-                                consumer.accept(t);
+                                try {
+                                    consumer.accept(t);
+                                } catch (RuntimeException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

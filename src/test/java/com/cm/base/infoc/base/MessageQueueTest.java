@@ -18,18 +18,23 @@ public class MessageQueueTest {
         return new MessageQueue.Builder<String>().setConsumer(item -> {
             threads.add(Thread.currentThread());
             consumed.add(item);
+            if (item.equals("fail")) {
+                throw new IllegalStateException(item);
+            }
         }).build();
     }
 
     @Test
-    public void deliversItemsInOrderOnAnotherThreadSkippingNull() throws Exception {
+    public void deliversItemsInOrderOnAnotherThreadSkippingNullAndSurvivingAThrow() throws Exception {
         MessageQueue<String> queue = recordingQueue();
         queue.startupDelayPending = false;
         queue.enqueue("a");
         queue.enqueue(null);
+        queue.enqueue("fail");
         queue.enqueue("b");
 
         assertEquals("a", consumed.poll(5, TimeUnit.SECONDS));
+        assertEquals("fail", consumed.poll(5, TimeUnit.SECONDS));
         assertEquals("b", consumed.poll(5, TimeUnit.SECONDS));
         assertNull(consumed.poll(200, TimeUnit.MILLISECONDS));
         assertNotSame(Thread.currentThread(), threads.take());
